@@ -280,6 +280,9 @@ public class RedisLocker extends AbstractDLock implements DLock, Comparable<Redi
                 if (System.currentTimeMillis() - ts >= msTimeout) {
                     //超时不需要了，去除自增1
                     jedis.eval(WAITING_LOCKS_WAITING_DECR, 1, lockKey);
+                    if (reentry) {
+                        rd.decRef();
+                    }
                     return false;
                 }
             }
