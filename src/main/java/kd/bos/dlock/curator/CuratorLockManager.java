@@ -285,6 +285,10 @@ public class CuratorLockManager implements DLockManager {
 				calledUnlock = true;
 
 				if (!acquired) {
+					ReentrantDLock rd = thReentrantDLock.get().get(fullPath);
+					if (rd != null && rd.lock == this) {
+						thReentrantDLock.get().remove(fullPath);
+					}
 					return;
 				}
 				try {

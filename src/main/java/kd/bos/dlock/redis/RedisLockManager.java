@@ -52,7 +52,7 @@ public class RedisLockManager implements DLockManager {
         }
 
         void release(String lockKey) {
-            thReentrantDLock.get().remove(lockKey);
+            thReentrantDLock.get().remove(lockKey, this);
         }
     }
 

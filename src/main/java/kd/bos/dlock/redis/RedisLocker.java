@@ -273,6 +273,8 @@ public class RedisLocker extends AbstractDLock implements DLock, Comparable<Redi
                         Thread.sleep(sleep);
                         jedis = jedisCreator.get();
                     } catch (InterruptedException e) {
+                        jedis = jedisCreator.get();
+                        jedis.eval(WAITING_LOCKS_WAITING_DECR, 1, lockKey);
                         throw new RuntimeException(e);
                     }
                 }
@@ -293,6 +295,9 @@ public class RedisLocker extends AbstractDLock implements DLock, Comparable<Redi
             log.debug("acquired lock " + lockKey + (reentry ? " reentryDLock" : ""));
         } catch (Exception e) {
             log.info("acquire lock failed " + lockKey + (reentry ? " reentryDLock" : ""));
+            if (reentry) {
+                rd.decRef();
+            }
             throw e;
         } finally {
             if (jedis != null) {
@@ -307,6 +312,9 @@ public class RedisLocker extends AbstractDLock implements DLock, Comparable<Redi
     @Override
     public void unlock() {
         if (!acquired) {
+            if (rd != null) {
+                rd.release(lockKey);
+            }
             return;
         }
 
@@ -422,6 +430,7 @@ public class RedisLocker extends AbstractDLock implements DLock, Comparable<Redi
             forceUnlock(jedis, rootPath, key);
             while (getLockInfo(jedis, key, rootPath) != null) {
                 forceUnlock(jedis, rootPath, key);
+                jedis.del(DLockUtil.getFullPath(rootPath, key));
             }
         }
     }

@@ -109,6 +109,18 @@ class CuratorLockManagerTest {
 		assertFalse(tryLockElsewhere(manager, "z4"));
 		outer.unlock();
 		assertTrue(tryLockElsewhere(manager, "z4"));
+
+		DLock holder = manager.createLock("z4", "holder", false);
+		holder.lock();
+		assertTrue(CompletableFuture.supplyAsync(() -> {
+			DLock timedOut = manager.createLock("z4", "timed out", true);
+			timedOut.tryLock(100);
+			timedOut.unlock();
+			DLock next = manager.createLock("z4", "next", true);
+			next.unlock();
+			return next != timedOut;
+		}).get(10, TimeUnit.SECONDS));
+		holder.unlock();
 	}
 
 	@Test

@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import kd.bos.dlock.DLock;
 import kd.bos.dlock.DLockInfo;
@@ -87,8 +90,25 @@ class RedisLockManagerTest {
         holder.lock();
         assertFalse(CompletableFuture.supplyAsync(() -> {
             DLock reentrant = manager.createLock("r3", "reentrant", true);
-            return reentrant.tryLock(100) || reentrant.tryLock(100);
+            boolean locked = reentrant.tryLock(100) || reentrant.tryLock(100);
+            reentrant.unlock();
+            return locked || reentrant == manager.createLock("r3", "next", true);
         }).get(10, TimeUnit.SECONDS));
+        AtomicBoolean retried = new AtomicBoolean(true);
+        Thread interrupted = new Thread(() -> {
+            DLock reentrant = manager.createLock("r3", "interrupted", true);
+            try {
+                reentrant.tryLock(10000);
+            } catch (RuntimeException e) {
+                retried.set(reentrant.tryLock(100));
+            }
+        });
+        interrupted.start();
+        awaitWaiting(manager, "r3", 1);
+        interrupted.interrupt();
+        interrupted.join(10000);
+        assertFalse(retried.get());
+        assertEquals("0", jedis.hget(key("r3"), "waitingLocks"));
         holder.unlock();
     }
 
@@ -140,7 +160,8 @@ class RedisLockManagerTest {
         manager.forceUnlock("r7");
         assertTrue(waiter.get(10, TimeUnit.SECONDS));
         assertTrue(manager.getLockInfo("r7").getDesc().endsWith("#waiter"));
-        manager.forceClear("r7");
+        jedis.hincrBy(key("r7"), "waitingLocks", 1);
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> manager.forceClear("r7"));
         assertNull(manager.getLockInfo("r7"));
     }
 
