@@ -34,11 +34,9 @@ import kd.bos.util.DisCardUtil;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.api.BackgroundVersionable;
-import org.apache.curator.framework.api.ChildrenDeletable;
 import org.apache.curator.framework.api.ExistsBuilder;
 import org.apache.curator.framework.api.GetChildrenBuilder;
 import org.apache.curator.framework.api.GetDataBuilder;
-import org.apache.curator.framework.api.transaction.CuratorOp;
 import org.apache.curator.framework.recipes.locks.InterProcessLock;
 import org.apache.zookeeper.KeeperException;
 import org.apache.zookeeper.data.Stat;
@@ -387,9 +385,9 @@ public class CuratorLockManager implements DLockManager {
 	private void tryClear(CuratorFramework client, String fullPath) {
 		try {
 			client.transaction().forOperations(
-					(CuratorOp) client.transactionOp().delete().forPath(fullPath + '/' + LOCK_PARENT),
-					(CuratorOp) client.transactionOp().delete().forPath(fullPath + '/' + LEASE_PARENT),
-					(CuratorOp) client.transactionOp().delete().forPath(fullPath));
+					client.transactionOp().delete().forPath(fullPath + '/' + LOCK_PARENT),
+					client.transactionOp().delete().forPath(fullPath + '/' + LEASE_PARENT),
+					client.transactionOp().delete().forPath(fullPath));
 		} catch (KeeperException.NotEmptyException | KeeperException.NoNodeException e) {
 			DisCardUtil.discard();
 		} catch (Exception e) {
@@ -460,8 +458,7 @@ public class CuratorLockManager implements DLockManager {
 				return no_lockinfo_with_lockkey;
 			}
 
-			List<String> lockIds = getChildren.forPath(leasesPath);
-			List<String> sortedLockIds = lockIds.stream()
+			List<String> sortedLockIds = getChildren.forPath(leasesPath).stream()
 					.sorted(Comparator.comparing(o -> o.substring(o.indexOf("-lease-") + 7)))
 					.collect(Collectors.toList());
 
@@ -499,8 +496,7 @@ public class CuratorLockManager implements DLockManager {
 		try {
 			for (String key : keys) {
 				CuratorFramework client = zkClient.getBalanceClient(key);
-				ChildrenDeletable deletable = (ChildrenDeletable) client.delete().guaranteed();
-				BackgroundVersionable background = deletable.deletingChildrenIfNeeded();
+				BackgroundVersionable background = client.delete().guaranteed().deletingChildrenIfNeeded();
 
 				GetChildrenBuilder getChildren = client.getChildren();
 				String path = getFullPath(key);
@@ -527,8 +523,7 @@ public class CuratorLockManager implements DLockManager {
 						String deleteLeasePath = sortedList.get(0);
 						background.forPath(path + '/' + LEASE_PARENT + '/' + deleteLeasePath);
 					}
-					AtomicInteger count = keySizeMap.get(path);
-					if (count != null) {
+					if (keySizeMap.containsKey(path)) {
 						decrementLockCount(path);
 					}
 				} catch (KeeperException.NoNodeException e) {
@@ -549,8 +544,7 @@ public class CuratorLockManager implements DLockManager {
 		try {
 			for (String key : keys) {
 				CuratorFramework client = zkClient.getBalanceClient(key);
-				ChildrenDeletable deletable = (ChildrenDeletable) client.delete().guaranteed();
-				BackgroundVersionable background = deletable.deletingChildrenIfNeeded();
+				BackgroundVersionable background = client.delete().guaranteed().deletingChildrenIfNeeded();
 				String path = getFullPath(key);
 				try {
 					log.info("clear lock path :" + path);
