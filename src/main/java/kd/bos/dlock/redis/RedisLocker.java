@@ -30,7 +30,7 @@ public class RedisLocker extends AbstractDLock implements DLock, Comparable<Redi
 
     private final static String ACQUIRED_INSTANCE = Instance.getInstanceId();
 
-    static final long defaultExpireTime = 5 * 60 * 1000l;//5分钟
+    static final long defaultExpireTime = 5 * 60 * 1000L;//5分钟
 
     /**
      * lock hash map field
@@ -87,7 +87,7 @@ public class RedisLocker extends AbstractDLock implements DLock, Comparable<Redi
                     "end;" +
                     "end;";
 
-    private final static String WAITING_LOCKS_WAITING_DECR = "local waitLock = tonumber(redis.call('hget', KEYS[1] ,'waitingLocks'));" +
+    private final static String WAITING_LOCKS_DECR_SCRIPT = "local waitLock = tonumber(redis.call('hget', KEYS[1] ,'waitingLocks'));" +
             "if waitLock ~= nil and waitLock > 0 " +
             "then redis.call('hincrBy', KEYS[1], 'waitingLocks', -1);" +
             "end;";
@@ -274,14 +274,14 @@ public class RedisLocker extends AbstractDLock implements DLock, Comparable<Redi
                         jedis = jedisCreator.get();
                     } catch (InterruptedException e) {
                         jedis = jedisCreator.get();
-                        jedis.eval(WAITING_LOCKS_WAITING_DECR, 1, lockKey);
+                        jedis.eval(WAITING_LOCKS_DECR_SCRIPT, 1, lockKey);
                         throw new RuntimeException(e);
                     }
                 }
 
                 if (System.currentTimeMillis() - ts >= msTimeout) {
                     //超时不需要了，去除自增1
-                    jedis.eval(WAITING_LOCKS_WAITING_DECR, 1, lockKey);
+                    jedis.eval(WAITING_LOCKS_DECR_SCRIPT, 1, lockKey);
                     if (reentry) {
                         rd.decRef();
                     }
