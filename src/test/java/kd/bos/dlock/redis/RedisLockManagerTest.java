@@ -92,7 +92,9 @@ class RedisLockManagerTest {
             DLock reentrant = manager.createLock("r3", "reentrant", true);
             boolean locked = reentrant.tryLock(100) || reentrant.tryLock(100);
             reentrant.unlock();
-            return locked || reentrant == manager.createLock("r3", "next", true);
+            DLock next = manager.createLock("r3", "next", true);
+            next.unlock();
+            return locked || reentrant == next;
         }).get(10, TimeUnit.SECONDS));
         AtomicBoolean retried = new AtomicBoolean(true);
         Thread interrupted = new Thread(() -> {
